@@ -1,0 +1,25 @@
+package app.gallery.ui;
+
+import android.view.View;
+
+import com.zalvonex.collection.CollectionGalleryActivity;
+
+/**
+ * Closes any visible popup in galleryActivity. parentActivity is only passed to getAppView.
+ */
+public class GalleryActionClick implements View.OnClickListener {
+		public final CollectionGalleryActivity parentActivity;
+		public final CollectionGalleryActivity galleryActivity;
+		
+		public GalleryActionClick(CollectionGalleryActivity parentActivity, CollectionGalleryActivity galleryActivity) {
+			this.parentActivity = parentActivity;
+			this.galleryActivity = galleryActivity;
+		}
+		
+		public void onClick(View v) {
+            CollectionGalleryActivity.getAppView(parentActivity);
+            
+            // Close any visible popups
+            galleryActivity.closePopup();
+    	}
+	}
