@@ -42,7 +42,7 @@ public class FavoriteToggleClick implements View.OnClickListener {
     		if (favoritesActivity.isFavorite(imageKey)) {
     			// Remove favorite
 	    		MainApplication app = galleryActivity.mainApp;
-    		    favoritesActivity.saveFavorite(imageData, false);
+    		    favoritesActivity.updateFavorite(imageData, false);
     		    
     		    // Favorite message
     		    galleryActivity.popupStatus.setText("< Removed Favorite >");
@@ -54,7 +54,7 @@ public class FavoriteToggleClick implements View.OnClickListener {
     		} else {
     			// Save favorite
     	        MainApplication app = galleryActivity.mainApp;
-    	        favoritesActivity.saveFavorite(imageData, true);
+    	        favoritesActivity.updateFavorite(imageData, true);
     	        
     	        // Favorite message
     	        galleryActivity.popupStatus.setText("< Added Favorite >");

@@ -168,10 +168,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
             if(cachedBitmap == null){
                 // In wallpaper mode, names that match this digit pattern also start a
-                // WallpaperRunnable on its own thread. The download below continues in parallel.
+                // GarbageCollectRunnable on its own thread. The download below continues in parallel.
                 if(activity.wallpaperMode && imagePath.matches("^.*([0-9][0-9]|[89])[0-9][0-9].jpg$")){
                     try {
-                        new Thread(new WallpaperRunnable(this))
+                        new Thread(new GarbageCollectRunnable(this))
                         .start();
                     } catch(Exception ex) {
                         ex.printStackTrace();
@@ -239,7 +239,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     public void onPostExecute(Bitmap bitmap) {
         result = bitmap;
         String message = "result: " + result;
-        app.log();
+        app.log(message);
         // Checked again on the UI thread, since the user may have moved while the load ran.
         if(isStale()) return;
         if(result == null) return;
@@ -270,13 +270,13 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             // counts.
             if(imageIndex != activity.imageIndex){
                 String message = "oops we have already moved images in viewer, don't load image! old image: " + imageIndex + "current image " + activity.imageIndex;
-                app.log();
+                app.log(message);
                 return true;
             }
         } else {
             if(page != activity.pageIndex){
                 String message = "oops we have already moved pages, don't load image! old page: " + page + "current page " + activity.pageIndex;
-                app.log();
+                app.log(message);
                 return true;
             }
         }

@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		String quotesNotificationsTimeDate = mainApp.today() + " " + quotesNotificationsTime + ":00";
-		SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		Date date = null;
 		try {
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity {
 			this.cancelNotifications();
 			return;
 		}
-		String activity_name = getClass().toString();
+		String activity_name = getClass().getName();
 		this.cancelNotifications();
 
 		JSONArray arr = this.buildNotifications(activity_name);

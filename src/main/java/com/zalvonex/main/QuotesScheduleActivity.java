@@ -14,18 +14,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import app.res.generated.Ids;
-import app.res.generated.Layouts;
+import com.zalvonex.lovepro.R;
 
 public class QuotesScheduleActivity extends BaseActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
-		setContentView(Layouts.quotes_schedule_activity);
+		setContentView(R.layout.quotes_schedule_activity);
 		final QuotesScheduleActivity scheduleActivity = this;
 
-		TextView textTitle = (TextView)findViewById(Ids.quotes_schedule_title);
+		TextView textTitle = (TextView)findViewById(R.id.quotes_schedule_title);
 		mainApp.styleTextView(textTitle);
 
 		/////////////////
@@ -36,13 +35,13 @@ public class QuotesScheduleActivity extends BaseActivity {
 			textTitle.setText(titleSchedule);
 		}
 
-		TextView textBody = (TextView)findViewById(Ids.schedule_body);
+		TextView textBody = (TextView)findViewById(R.id.schedule_body);
 		mainApp.styleTextView(textBody);
 		String scheduleBody = mainApp.getConfigString("FEATURE.QuotesScheduleBody","What is the best time of day for some inspiration?  You will receive a daily update at this time");
 		textBody.setText(scheduleBody);
 
 		// Setup close click listener
-		ImageView closeButton = (ImageView)findViewById(Ids.button_close);
+		ImageView closeButton = (ImageView)findViewById(R.id.button_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	mainApp.trackEvent("ACTION/QuotesScheduleActivityClose");
@@ -51,7 +50,7 @@ public class QuotesScheduleActivity extends BaseActivity {
 	    });
 
 		// Setup keep notifications
-		Button scheduleEnable = (Button)findViewById(Ids.schedule_button_keep);
+		Button scheduleEnable = (Button)findViewById(R.id.schedule_button_keep);
 		scheduleEnable.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	scheduleActivity.enableQuotesSchedule();
@@ -59,7 +58,7 @@ public class QuotesScheduleActivity extends BaseActivity {
 	    });
 
 		// Setup disable notifications
-		Button scheduleDisable = (Button)findViewById(Ids.schedule_button_disable);
+		Button scheduleDisable = (Button)findViewById(R.id.schedule_button_disable);
 		scheduleDisable.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	scheduleActivity.disableQuotesNotifications();
@@ -78,7 +77,7 @@ public class QuotesScheduleActivity extends BaseActivity {
 		}
 
 		// Setup TimePicker
-		TimePicker timePicker = (TimePicker) findViewById(Ids.schedule_time_picker);
+		TimePicker timePicker = (TimePicker) findViewById(R.id.schedule_time_picker);
 		String storedTime = mainApp.preferences.getString("QuotesNotificationsTime", "");
 		// The stored value must be "HH:mm", as written by enableQuotesSchedule; anything without a
 		// colon falls back to 08:00. For example, "07:30" gives hour 7 and minute 30.
@@ -92,7 +91,7 @@ public class QuotesScheduleActivity extends BaseActivity {
 	}
 
 	public void enableQuotesSchedule() {
-		TimePicker timePicker = (TimePicker) findViewById(Ids.schedule_time_picker);
+		TimePicker timePicker = (TimePicker) findViewById(R.id.schedule_time_picker);
 		// Both parts are zero-padded, so 9:05 is stored as "09:05". This keeps the format that
 		// onCreate splits on the colon.
 		String time = String.format("%02d", timePicker.getCurrentHour())+":"+String.format("%02d", timePicker.getCurrentMinute());
