@@ -3,7 +3,9 @@ package com.zalvonex.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.zalvonex.collection.CollectionConfigActivity;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,13 @@ public abstract class AppTest {
 		server = ContentServer.start();
 		server.reset();
 		app = (MainApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Serves a remote config made of key/value pairs in place of the sample one. */
+	public void serveConfig(Object... pairs) throws Exception {
+		JSONObject config = new JSONObject();
+		for (int i = 0; i < pairs.length; i += 2) config.put((String) pairs[i], pairs[i + 1]);
+		server.serve(CONFIG, config.toString());
 	}
 
 	/** Keeps the first-launch quotes prompt from opening, for tests of other jobs. */
@@ -67,6 +77,12 @@ public abstract class AppTest {
 		List<String> out = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MainApplication.TAG)) out.add(item.msg);
 		return out;
+	}
+
+	/** Clicks a dialog button; the dialog hands the click on through the main looper. */
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static Intent nextStarted(Activity activity) {
