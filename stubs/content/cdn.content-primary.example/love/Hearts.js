@@ -1,4 +1,4 @@
 {"Images": [
-	{"base": "img/heart1", "img": "https://cdn.content-primary.example/love/img/heart1.jpg", "src": "https://photos.content-primary.example/heart1", "art": "Mia", "lic": "by", "pub": "2025-02-14"},
-	{"base": "img/heart2", "img": "https://cdn.content-primary.example/love/img/heart2.jpg", "src": "https://photos.content-primary.example/heart2", "art": "Mia", "lic": "by", "pub": "2026-01-05"}
+	{"base": "heart1", "img": "https://cdn.content-primary.example/love/heart1.jpg", "src": "https://photos.content-primary.example/heart1", "art": "Mia", "lic": "by", "pub": "2025-02-14"},
+	{"base": "heart2", "img": "https://cdn.content-primary.example/love/heart2.jpg", "src": "https://photos.content-primary.example/heart2", "art": "Mia", "lic": "by", "pub": "2026-01-05"}
 ]}

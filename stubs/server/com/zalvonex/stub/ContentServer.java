@@ -61,7 +61,11 @@ public final class ContentServer {
 
 	/** Serves body at "host/path" in place of any file there. */
 	public void serve(String hostAndPath, String body) {
-		served.put(hostAndPath, body.getBytes(StandardCharsets.UTF_8));
+		serve(hostAndPath, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public void serve(String hostAndPath, byte[] body) {
+		served.put(hostAndPath, body);
 	}
 
 	public void setDown(String host, boolean isDown) {
