@@ -42,7 +42,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 		}).start();
 	}
 
-	public static void show(Context context, Intent alarm, Bitmap picture) {
+	private static void show(Context context, Intent alarm, Bitmap picture) {
 		String channelId = alarm.getStringExtra("notification_channel_id");
 		if (channelId == null) channelId = context.getPackageName();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
