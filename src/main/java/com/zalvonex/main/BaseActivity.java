@@ -93,15 +93,14 @@ public class BaseActivity extends Activity {
 	/** Shares the bitmap, stored in the media library, with the body text. */
 	public void shareImage(String body, String subject, Bitmap image) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
 		String stored = null;
 		try {
 			stored = MediaStore.Images.Media.insertImage(getContentResolver(), image, subject, body);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		intent.setType(stored != null ? "image/jpeg" : "text/plain");
 		if (stored != null) {
-			intent.setType("image/jpeg");
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(stored));
 		}
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -270,11 +270,9 @@ public class MainApplication extends Application {
 		return new Random().nextInt(n);
 	}
 
-	public int incrementCount(String key) {
-		int count = prefs.getInt(key, 0) + 1;
-		editor.putInt(key, count);
+	public void incrementCount(String key) {
+		editor.putInt(key, prefs.getInt(key, 0) + 1);
 		editor.commit();
-		return count;
 	}
 
 	public void syncPrefs() {
