@@ -658,8 +658,8 @@ public class CollectionActivity extends MainActivity {
 					// Days past length never use per-day content, so they can only be filled with
 					// the generic message.
 					if (content2 != null && day <= length) {
-						notifText = content2.optString("notif");
-						content = content2.optString("notif_image");
+						notifText = content2.optString("notif", null);
+						content = content2.optString("notif_image", null);
 
 						if ((notifText == null || notifText.length() == 0)
 								&& (content == null || content.length() == 0)) {

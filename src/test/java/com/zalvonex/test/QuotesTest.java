@@ -23,7 +23,9 @@ import com.zalvonex.collection.CollectionGalleryActivity;
 import com.zalvonex.lovepro.R;
 import com.zalvonex.main.QuotesScheduleActivity;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -118,6 +120,35 @@ public class QuotesTest extends AppTest {
 		// Rescheduling cancels the earlier alarms first.
 		main.scheduleNotifications();
 		assertEquals(1, alarms().size());
+	}
+
+	/** The stored notifications, each as its message and its image, if any. */
+	private List<String> scheduledMessages() throws Exception {
+		List<String> out = new ArrayList<>();
+		JSONArray stored = new JSONArray(app.prefs.getString("ScheduledNotifications", "[]"));
+		for (int i = 0; i < stored.length(); i++)
+			out.add((stored.getJSONObject(i).getString("notification_message") + " " + stored.getJSONObject(i).optString("notification_image")).trim());
+		return out;
+	}
+
+	@Test
+	public void anImageOnlyDayGetsTheGenericMessageWithFillOnAndIsLeftOutWithFillOff() throws Exception {
+		skipQuotesPrompt();
+		app.editor.putInt("QuotesNotificationsEnabled", 1).putString("QuotesNotificationsTime", "12:30").commit();
+		int base = app.getBaseTimeSeconds();
+		String image = "https://" + CDN + "heart1_tn0.jpg";
+		server.serve(CDN + "categories.js", "{\"categories\": [\"New\"], \"otd\": {"
+				+ "\"" + app.getDayKey(base + 86400) + "\": {\"notif_image\": \"" + image + "\"},"
+				+ "\"" + app.getDayKey(base + 2 * 86400) + "\": {\"notif\": \"Day two\"}}}");
+		serveConfig("FEATURE.QuotesNotificationsSchedule", 1);
+		launch();
+		assertEquals(Collections.singletonList("Day two"), scheduledMessages());
+
+		serveConfig("FEATURE.QuotesNotificationsSchedule", 1, "FEATURE.QuotesNotificationsScheduleGenericFill", 1,
+				"FEATURE.QuotesNotificationsScheduleGenericMessage", "Love today");
+		launch();
+		assertTrue(scheduledMessages().contains("Love today " + image));
+		assertTrue(scheduledMessages().contains("Day two"));
 	}
 
 	@Test
