@@ -93,16 +93,9 @@ public class BaseActivity extends Activity {
 	/** Shares the bitmap, stored in the media library, with the body text. */
 	public void shareImage(String body, String subject, Bitmap image) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		String stored = null;
-		try {
-			stored = MediaStore.Images.Media.insertImage(getContentResolver(), image, subject, body);
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-		intent.setType(stored != null ? "image/jpeg" : "text/plain");
-		if (stored != null) {
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(stored));
-		}
+		String stored = MediaStore.Images.Media.insertImage(getContentResolver(), image, subject, body);
+		intent.setType("image/jpeg");
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(stored));
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		startActivity(Intent.createChooser(intent, "Share!"));

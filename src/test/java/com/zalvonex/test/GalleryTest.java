@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -290,6 +292,10 @@ public class GalleryTest extends AppTest {
 		assertEquals("https://cdn.content-primary.example/love/heart1.jpg from Love Pro: https://apps.content-primary.example/lovepro",
 				sent.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("A picture for you", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("image/jpeg", sent.getType());
+		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertNotNull(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream)));
 		app.remoteConfig.put("SHARE.ImageIntent", 0);
 		share.performClick();
 		sent = nextStarted(gallery).getParcelableExtra(Intent.EXTRA_INTENT);
