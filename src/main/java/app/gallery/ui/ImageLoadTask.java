@@ -134,14 +134,15 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                     }
                     if(stream != null){
                         BufferedInputStream buf = new BufferedInputStream(stream);
-                        // The asset is gzip-compressed Base64 text of the encoded image.
-                        GZIPInputStream gzin = new GZIPInputStream(buf);
-
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        byte [] in = new byte[1024];
-                        int l;
-                        while ((l = gzin.read(in))!= -1){
-                            baos.write(in, 0, l);
+                        // The asset is gzip-compressed Base64 text of the encoded image. Both
+                        // streams are closed once it is read, or when reading fails.
+                        try (InputStream assetStream = stream; GZIPInputStream gzin = new GZIPInputStream(buf)) {
+                            byte [] in = new byte[1024];
+                            int l;
+                            while ((l = gzin.read(in))!= -1){
+                                baos.write(in, 0, l);
+                            }
                         }
 
                         byte[] imageData = Base64.decode(baos.toByteArray(), Base64.DEFAULT);
@@ -242,7 +243,6 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         app.log(message);
         // Checked again on the UI thread, since the user may have moved while the load ran.
         if(isStale()) return;
-        if(result == null) return;
 
         if (this.imageViewRef != null) {
             ImageView imageView = null;
@@ -255,7 +255,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 }
             }
 
-            if (imageView != null) {
+            // A failed load still hides the progress above, and keeps what the view shows.
+            if (imageView != null && result != null) {
                 imageView.setImageBitmap(result);
                 applyBackground(result);
             }

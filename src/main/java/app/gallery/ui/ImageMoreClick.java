@@ -62,16 +62,19 @@ public class ImageMoreClick implements View.OnClickListener {
 	    				});
     				}
     				
-    				builder.setNeutralButton("Visit Page", new DialogInterface.OnClickListener() {
-    					public void onClick(DialogInterface dialog, int whichButton) {
-        		            CollectionGalleryActivity.getAppRef(galleryActivity).logMessage("ACTION/MorePage");
+    				// Offered, like the original image, only for an http or https page URL.
+    				if (imageData.optString("src").matches("^https?:.*$")) {
+	    				builder.setNeutralButton("Visit Page", new DialogInterface.OnClickListener() {
+	    					public void onClick(DialogInterface dialog, int whichButton) {
+	        		            CollectionGalleryActivity.getAppRef(galleryActivity).logMessage("ACTION/MorePage");
 
-        		            // The page URL is read when the button is pressed, not when the dialog
-        		            // is built.
-        		            Intent viewPageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(imageData.optString("src")));
-    					    galleryActivity.startActivity(viewPageIntent);
-    					}
-    				});
+	        		            // The page URL is read when the button is pressed, not when the dialog
+	        		            // is built.
+	        		            Intent viewPageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(imageData.optString("src")));
+	    					    galleryActivity.startActivity(viewPageIntent);
+	    					}
+	    				});
+    				}
 
     				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int whichButton) {

@@ -178,9 +178,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		// Loading starts only after the content view exists. setupGallery then runs on the UI
-		// thread in onPostExecute.
-		new LoadGalleryTask().execute();
+		// Loading starts only after the content view exists, that is, only with a category.
+		// setupGallery then runs on the UI thread in onPostExecute.
+		if (category != null) new LoadGalleryTask().execute();
 
 	}
 
@@ -839,9 +839,12 @@ public class CollectionGalleryActivity extends BaseActivity {
 				stage = "newFile";	File pictureFile = new File(mediaStorage, filName);
 				stage = "fileExists"; if (pictureFile.exists()) { stage = "fileDelete"; pictureFile.delete(); }
 				stage = "fileOut";	FileOutputStream fOut = new FileOutputStream(pictureFile);
-				stage = "compressOut"; saveImage.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					stage = "compressOut"; saveImage.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 				stage = "mediaURI"; fileURI = Uri.fromFile(pictureFile).toString();
 			} catch (Exception iSave) {
 				iSave.printStackTrace();

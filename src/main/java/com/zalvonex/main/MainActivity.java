@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity {
 								// The count was already raised by checkLaunchPrompt, so with the
 								// default of 3 the prompt shows on counted launches 1, 4, 7… while
 								// the count stays within UPDATE.UsesMaxPrompt.
-								if ((mainApp.prefs.getInt("updateLaunchCount", 0) % updatePeriodicity) == 1) {
+								if (((mainApp.prefs.getInt("updateLaunchCount", 0) - 1) % updatePeriodicity) == 0) {
 									showPrompt = true;
 								}
 							}

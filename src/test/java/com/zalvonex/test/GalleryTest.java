@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class GalleryTest extends AppTest {
 	@Before
@@ -114,6 +115,13 @@ public class GalleryTest extends AppTest {
 	}
 
 	@Test
+	public void aGalleryOpenedWithoutACategoryLoadsNothing() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		CollectionGalleryActivity gallery = Robolectric.buildActivity(CollectionGalleryActivity.class).setup().get();
+		assertNull(gallery.imageList);
+	}
+
+	@Test
 	public void thePublishDateFilterLeavesOutFutureEntries() throws Exception {
 		serveConfig("GALLERY.PublishDateFilter", 1);
 		server.serve(CDN + "New.js", "{\"Images\": [{\"base\": \"heart1\", \"pub\": \"2999-01-01\"},"
@@ -170,6 +178,15 @@ public class GalleryTest extends AppTest {
 		gallery.imageViews[1].performClick();
 		loaded(popupImage(gallery));
 		assertFalse(server.requests.contains(CDN + "rose2.jpg"));
+	}
+
+	@Test
+	public void aFullImageThatFailsToLoadStillHidesTheProgress() throws Exception {
+		server.serve(CDN + "New.js", "{\"Images\": [{\"base\": \"gone1\"}]}");
+		CollectionGalleryActivity gallery = open(0);
+		gallery.imageViews[0].performClick();
+		assertEquals(View.VISIBLE, gallery.popupProgress.getVisibility());
+		waitFor(() -> gallery.popupProgress.getVisibility() == View.INVISIBLE);
 	}
 
 	@Test
@@ -249,14 +266,15 @@ public class GalleryTest extends AppTest {
 	}
 
 	@Test
-	public void theViewOriginalChoiceNeedsAnHttpImage() throws Exception {
+	public void theViewOriginalAndVisitPageChoicesNeedHttpAddresses() throws Exception {
 		serveConfig("GALLERY.ImageClickMore", 1, "GALLERY.ArtistMessage", "%U", "GALLERY.ArtistOnLoad", 1);
-		server.serve(CDN + "New.js", "{\"Images\": [{\"base\": \"heart1\", \"img\": \"file:///x.jpg\", \"src\": \"http://p.example/1\"}]}");
+		server.serve(CDN + "New.js", "{\"Images\": [{\"base\": \"heart1\", \"img\": \"file:///x.jpg\"}]}");
 		CollectionGalleryActivity gallery = open(0);
 		gallery.imageViews[0].performClick();
 		popupImage(gallery).performClick();
 		AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(View.GONE, more.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		assertEquals(View.GONE, more.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.zalvonex.main.BonusAppsActivity;
 import com.zalvonex.main.QuotesScheduleActivity;
 
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,7 +158,7 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void afterRateIsDoneTheUpdatePromptShowsEveryThirdLaunch() throws Exception {
+	public void afterRateIsDoneTheUpdatePromptShowsEveryThirdOrConfiguredLaunch() throws Exception {
 		skipQuotesPrompt();
 		serveConfig(ALL_PROMPTS);
 		app.editor.putInt("rateDone", 1).commit();
@@ -173,6 +174,11 @@ public class MainScreenTest extends AppTest {
 		launch();
 		assertEquals(3, app.prefs.getInt("updateLaunchCount", 0));
 		assertEquals("Upgrade to Love Pro!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.reset();
+		launch();
+		assertEquals("Update Love Pro!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// With UPDATE.PromptEvery at 1 it shows on every counted launch, the fifth too.
+		serveConfig(Stream.concat(Arrays.stream(ALL_PROMPTS), Stream.of("UPDATE.PromptEvery", 1)).toArray());
 		ShadowAlertDialog.reset();
 		launch();
 		assertEquals("Update Love Pro!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
