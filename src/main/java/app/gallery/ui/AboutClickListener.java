@@ -19,7 +19,6 @@ public class AboutClickListener implements View.OnClickListener {
 		 * Logs the About action, then shows this image's artist credit in the status view.
 		 */
 		public void onClick(View v) {
-			CollectionGalleryActivity.getAppState(activity);
 			activity.mainApp.logMessage("ACTION/About");
 			activity.showArtistMessage(activity.popupStatus, imageData);
         }

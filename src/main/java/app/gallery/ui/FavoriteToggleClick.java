@@ -33,8 +33,6 @@ public class FavoriteToggleClick implements View.OnClickListener {
 		 * status view is reset first so the new message replaces any old popup.
 		 */
 		public void onClick(View v) {
-    		CollectionGalleryActivity.getAppLayout(galleryActivity);
-
 			// Reset status view
 			galleryActivity.resetStatusView(galleryActivity.popupStatus);
     		

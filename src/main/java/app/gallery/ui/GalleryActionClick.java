@@ -5,7 +5,7 @@ import android.view.View;
 import com.zalvonex.collection.CollectionGalleryActivity;
 
 /**
- * Closes any visible popup in galleryActivity. parentActivity is only passed to getAppView.
+ * Closes any visible popup in galleryActivity. parentActivity is not used.
  */
 public class GalleryActionClick implements View.OnClickListener {
 		public final CollectionGalleryActivity parentActivity;
@@ -17,8 +17,6 @@ public class GalleryActionClick implements View.OnClickListener {
 		}
 		
 		public void onClick(View v) {
-            CollectionGalleryActivity.getAppView(parentActivity);
-            
             // Close any visible popups
             galleryActivity.closePopup();
     	}

@@ -23,7 +23,6 @@ public class ImageShareClickListener implements View.OnClickListener {
 		
 		public void onClick(View v) {
             // Image share!
-			CollectionGalleryActivity.getAppSettings(galleryActivity);
 			// Sharing needs the loaded bitmap; before loading completes the click does nothing.
 			if (image.result != null) {
     			// Check for throttle

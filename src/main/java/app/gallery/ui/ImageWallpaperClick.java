@@ -26,7 +26,6 @@ public class ImageWallpaperClick implements View.OnClickListener {
 		}
 		
 		public void onClick(View v) {
-			CollectionGalleryActivity.getAppPrefs(galleryActivity);
 			final Bitmap wallpaper;
 				
 			// Allow for static image resources

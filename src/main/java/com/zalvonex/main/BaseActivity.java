@@ -36,17 +36,6 @@ public class BaseActivity extends Activity {
 		return activity.mainApp;
 	}
 
-	public static MainApplication getAppState(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppLayout(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppView(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppUser(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppRef(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppHost(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppSettings(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppPrefs(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppLog(BaseActivity activity) { return getMainApp(activity); }
-	public static MainApplication getAppFlags(BaseActivity activity) { return getMainApp(activity); }
-
 	public void logMessage(String message) {
 		mainApp.logMessage(message);
 	}
