@@ -19,7 +19,7 @@ public class AboutClickListener implements View.OnClickListener {
 		 * Logs the About action, then shows this image's artist credit in the status view.
 		 */
 		public void onClick(View v) {
-			activity.mainApp.logMessage("ACTION/About");
+			activity.mainApp.logEvent("ACTION/About");
 			activity.showArtistMessage(activity.popupStatus, imageData);
         }
 	}

@@ -47,7 +47,7 @@ public class FavoriteToggleClick implements View.OnClickListener {
     		    imageView.setImageResource(R.drawable.i_rating_important);
     		    
     		    // Log event
-    	        galleryActivity.mainApp.logMessage("ACTION/ImageFavoriteRemove/" + imageKey);
+    	        galleryActivity.mainApp.logEvent("ACTION/ImageFavoriteRemove/" + imageKey);
     		    
     		} else {
     			// Save favorite
@@ -59,10 +59,10 @@ public class FavoriteToggleClick implements View.OnClickListener {
     	        imageView.setImageResource(R.drawable.i_rating_important_marked);
     	        
     	        // Log event
-    	        galleryActivity.mainApp.logMessage("ACTION/ImageFavoriteImage");
+    	        galleryActivity.mainApp.logEvent("ACTION/ImageFavoriteImage");
     	        // Adding logs two events, a generic one and one with the key. Removing logs only
     	        // the keyed one.
-    	        galleryActivity.mainApp.logMessage("ACTION/ImageFavoriteImage/" + imageKey);
+    	        galleryActivity.mainApp.logEvent("ACTION/ImageFavoriteImage/" + imageKey);
     		}
 		}
 	}

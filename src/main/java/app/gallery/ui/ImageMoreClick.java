@@ -54,7 +54,7 @@ public class ImageMoreClick implements View.OnClickListener {
     				if (imageUrl != null && imageUrl.matches("^https?:.*$")) {
 	    				builder.setPositiveButton("View original image", new DialogInterface.OnClickListener() {
 	    					public void onClick(DialogInterface dialog, int whichButton) {
-	        		            CollectionGalleryActivity.getMainApp(galleryActivity).logMessage("ACTION/MoreOriginal");
+	        		            CollectionGalleryActivity.getMainApp(galleryActivity).logEvent("ACTION/MoreOriginal");
 	
 	    						Intent viewImgIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl));
 	    						galleryActivity.startActivity(viewImgIntent);
@@ -66,7 +66,7 @@ public class ImageMoreClick implements View.OnClickListener {
     				if (imageData.optString("src").matches("^https?:.*$")) {
 	    				builder.setNeutralButton("Visit Page", new DialogInterface.OnClickListener() {
 	    					public void onClick(DialogInterface dialog, int whichButton) {
-	        		            CollectionGalleryActivity.getMainApp(galleryActivity).logMessage("ACTION/MorePage");
+	        		            CollectionGalleryActivity.getMainApp(galleryActivity).logEvent("ACTION/MorePage");
 
 	        		            // The page URL is read when the button is pressed, not when the dialog
 	        		            // is built.
@@ -78,7 +78,7 @@ public class ImageMoreClick implements View.OnClickListener {
 
     				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int whichButton) {
-        		            CollectionGalleryActivity.getMainApp(galleryActivity).logMessage("ACTION/MoreCancel");
+        		            CollectionGalleryActivity.getMainApp(galleryActivity).logEvent("ACTION/MoreCancel");
 
     					}
     				});

@@ -41,7 +41,7 @@ public class ImageShareClickListener implements View.OnClickListener {
 				String licenseUrl = galleryActivity.resolveLicense(license);
 				
 				// Log the image sharing action
-				galleryActivity.mainApp.logMessage("ACTION/ImageShareImage");
+				galleryActivity.mainApp.logEvent("ACTION/ImageShareImage");
 				
 				// Share the image
 				String shareBody = galleryActivity.mainApp.getConfigString("SHARE.ImageMessageBody");

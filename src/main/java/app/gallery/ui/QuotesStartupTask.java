@@ -25,7 +25,7 @@ public class QuotesStartupTask implements Runnable {
 			}
 			
 			// Log action
-			CollectionActivity.getMainApp(quotesActivity).trackEvent("ACTION/QuotesScheduledInitShow");
+			CollectionActivity.getMainApp(quotesActivity).logEvent("ACTION/QuotesScheduledInitShow");
 			
 			quotesActivity.mainApp.incrementCount("QuotesNotificationsTries");
 			

@@ -16,7 +16,7 @@ public class ThrottleAlertNoListener implements DialogInterface.OnClickListener 
 		}
 		
 		public void onClick(DialogInterface dialog, int whichButton) {
-		      CollectionGalleryActivity.getMainApp(activity).logMessage("ACTION/ThrottleAlert/No");
+		      CollectionGalleryActivity.getMainApp(activity).logEvent("ACTION/ThrottleAlert/No");
 
 		}
 	}

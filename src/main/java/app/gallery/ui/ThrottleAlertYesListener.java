@@ -21,7 +21,7 @@ public class ThrottleAlertYesListener implements DialogInterface.OnClickListener
 		}
 		
 		public void onClick(DialogInterface dialog, int whichButton) {
-		      CollectionGalleryActivity.getMainApp(activity).logMessage("ACTION/ThrottleAlert/Yes");
+		      CollectionGalleryActivity.getMainApp(activity).logEvent("ACTION/ThrottleAlert/Yes");
 		      
 		        Intent intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setData(Uri.parse(url));

@@ -321,7 +321,7 @@ public class CollectionActivity extends MainActivity {
 			@Override
 			public void onClick(View v) {
 				String url = mainApp.getConfigString("APB.URL");
-				mainApp.trackEvent("ACTION/UnlockProBuyMain");
+				mainApp.logEvent("ACTION/UnlockProBuyMain");
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
@@ -612,16 +612,16 @@ public class CollectionActivity extends MainActivity {
 				mainApp.logEvent("ACTION/QuotesNotificationsSchedule/Yes");
 
 				String appName = "Update";
-				appName = mainApp.getConfigStringOrDefault("NAME", appName);
+				appName = mainApp.getConfigOrDefault("NAME", appName);
 				String title = "Daily " + appName;
 				String genericMessage = title;
 
-				String genericMessage2 = mainApp.getConfigStringOrDefault(
+				String genericMessage2 = mainApp.getConfigOrDefault(
 						"FEATURE.QuotesNotificationsScheduleGenericMessage",
 						genericMessage);
 				int fill = mainApp
 						.getConfigInt("FEATURE.QuotesNotificationsScheduleGenericFill");
-				String title2 = mainApp.getConfigStringOrDefault(
+				String title2 = mainApp.getConfigOrDefault(
 						"FEATURE.QuotesNotificationsScheduleTitle", title);
 
 				int baseTime = mainApp.getBaseTimeSeconds();
@@ -766,7 +766,7 @@ public class CollectionActivity extends MainActivity {
 	 */
 	private void selectBrowseCategory(String categoryName) {
 		TableLayout tl = (TableLayout) findViewById(R.id.browse_buttons);
-		mainApp.trackEvent("ACTION/BrowseBy/" + categoryName);
+		mainApp.logEvent("ACTION/BrowseBy/" + categoryName);
 
 		loadCategoryList(categoryName);
 
@@ -783,7 +783,7 @@ public class CollectionActivity extends MainActivity {
 		TableLayout tl = (TableLayout) findViewById(R.id.unlock_view);
 		TableLayout tl2 = (TableLayout) findViewById(R.id.browse_buttons);
 		if (tl2.getVisibility() == View.GONE) {
-			mainApp.trackEvent("ACTION/BrowseBy");
+			mainApp.logEvent("ACTION/BrowseBy");
 
 			tl2.setVisibility(View.VISIBLE);
 
@@ -817,7 +817,7 @@ public class CollectionActivity extends MainActivity {
 
 		final String url = mainApp.getConfigString("APB.URL");
 
-		mainApp.trackEvent("ACTION/UpgradeMain");
+		mainApp.logEvent("ACTION/UpgradeMain");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
@@ -828,7 +828,7 @@ public class CollectionActivity extends MainActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mainApp.trackEvent("ACTION/UpgradeMainClick/Yes");
+						mainApp.logEvent("ACTION/UpgradeMainClick/Yes");
 
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
@@ -839,7 +839,7 @@ public class CollectionActivity extends MainActivity {
 		builder.setNegativeButton("No Thanks", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mainApp.trackEvent("ACTION/UpgradeMainClick/No");
+				mainApp.logEvent("ACTION/UpgradeMainClick/No");
 			}
 		});
 		AlertDialog alertDialog = builder.create();

@@ -289,7 +289,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		showBannerAd((TableLayout)findViewById(R.id.gallery_adview));
 		
 		headerText = (TextView)findViewById(R.id.gallery_header_left);
-		mainApp.styleText(headerText);
+		mainApp.applyFont(headerText);
 
 		TextView instructionsText = (TextView)findViewById(R.id.gallery_header_instructions);
 		// The instructions header is shown only during the first day after install (86400
@@ -370,7 +370,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		// On an empty list, nothing is rendered and the header is not updated.
 		if (imageList.optJSONObject(0) == null) return;
 		
-		mainApp.logAction("ACTION/ShowPage");
+		mainApp.logEvent("ACTION/ShowPage");
 		
 		renderedPage = pageIndex;
 		hasNextPage = false;
@@ -907,7 +907,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		String imageBase = jo.optString("base");
 		if (imageBase == null) return;
 		
-		mainApp.logAction("ACTION/ShowImage");
+		mainApp.logEvent("ACTION/ShowImage");
 		
 		// An existing popup is reused. Only the first image opened creates one, and only then is
 		// the swipe hint shown.
@@ -927,8 +927,8 @@ public class CollectionGalleryActivity extends BaseActivity {
 			
 			popupStatus = (TextView)popupView.findViewById(R.id.popup_status);
 			popupNotice = (TextView)popupView.findViewById(R.id.popup_notice);
-			mainApp.styleText(popupStatus);
-			mainApp.styleText(popupNotice);
+			mainApp.applyFont(popupStatus);
+			mainApp.applyFont(popupNotice);
 			
 		}
 		imagePopup.setContentView(popupView);

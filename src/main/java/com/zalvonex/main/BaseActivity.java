@@ -36,10 +36,6 @@ public class BaseActivity extends Activity {
 		return activity.mainApp;
 	}
 
-	public void logMessage(String message) {
-		mainApp.logMessage(message);
-	}
-
 	public boolean isQuotesNotificationEnabled() {
 		return mainApp.prefs.getInt("QuotesNotificationsEnabled", 0) == 1;
 	}
@@ -49,7 +45,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public int getElapsedSeconds() {
-		return mainApp.elapsedSeconds();
+		return mainApp.getInstallAgeSeconds();
 	}
 
 	public double getScreenDiagonalInches() {

@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
 		if (mainApp.lastEventTime <= mainApp.installTime) {
 			mainApp.lastEventTime = 0;
 		}
-		if (mainApp.adsDisabled == false && (mainApp.configInt("PUB.AppWallOnExit") == 1 || mainApp.configInt("PUB.BonusAppsOnExit") == 1)) {
+		if (mainApp.adsDisabled == false && (mainApp.getConfigInt("PUB.AppWallOnExit") == 1 || mainApp.getConfigInt("PUB.BonusAppsOnExit") == 1)) {
 			if (this.showBonusApps(false)) {
 				ALREADY_TOUCHED = false;
 			}
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public boolean shouldScheduleQuotes(){
-		if (mainApp.configInt("FEATURE.QuotesNotificationsSchedule") == 1) {
+		if (mainApp.getConfigInt("FEATURE.QuotesNotificationsSchedule") == 1) {
 			return isQuotesNotificationEnabled();
 		}
 		return false;
@@ -277,17 +277,17 @@ public class MainActivity extends BaseActivity {
 			return true;
 		}
 		else if(quotesNotificationsTries == 0){
-			mainApp.trackAction("ACTION/QuotesNotificationsTriedFalse/"+quotesNotificationsTries);
+			mainApp.logEvent("ACTION/QuotesNotificationsTriedFalse/"+quotesNotificationsTries);
 			return false;
 		}
-		else if((mainApp.configInt("FEATURE.QuotesNotificationsScheduleTryAgain") == 1) && (quotesNotificationsTries == 1) && mainApp.elapsedSeconds() > 1*60*60*24){
-			mainApp.trackAction("ACTION/QuotesNotificationsTriedFalse/"+quotesNotificationsTries);
+		else if((mainApp.getConfigInt("FEATURE.QuotesNotificationsScheduleTryAgain") == 1) && (quotesNotificationsTries == 1) && mainApp.getInstallAgeSeconds() > 1*60*60*24){
+			mainApp.logEvent("ACTION/QuotesNotificationsTriedFalse/"+quotesNotificationsTries);
 			return false;
 		}
 		return true;
 	}
 	public void openQuotesSchedule(){
-		mainApp.trackAction("ACTION/QuotesScheduleActivityLaunch");
+		mainApp.logEvent("ACTION/QuotesScheduleActivityLaunch");
 		Intent i = new Intent(this, QuotesScheduleActivity.class);
 		startActivityForResult(i, 0);
 	}
@@ -297,37 +297,37 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void showLaunchPrompts() {
 		mainApp.prepareConfig();
-		if (mainApp.configInt("IP") == 1) {
-			mainApp.configInt("IP.Days");
+		if (mainApp.getConfigInt("IP") == 1) {
+			mainApp.getConfigInt("IP.Days");
 			this.getElapsedSeconds();
 		}
-		if (mainApp.configInt("AN.MY") == 1 || mainApp.configInt("AN.SK") == 1) {
+		if (mainApp.getConfigInt("AN.MY") == 1 || mainApp.getConfigInt("AN.SK") == 1) {
 			mainApp.adNetworkEnabled = true;
 		} else {
 			mainApp.adNetworkEnabled = false;
 		}
 		
-		if (mainApp.configInt("AN") == 1) {
+		if (mainApp.getConfigInt("AN") == 1) {
 			mainApp.initAdNetwork();
 		}
 
 		// Rate
 		boolean showRate = false;
-		if(mainApp.configInt("APR") == 1){
-			if(mainApp.configString("APR.Message") != null){
+		if(mainApp.getConfigInt("APR") == 1){
+			if(mainApp.getConfigString("APR.Message") != null){
 				if (promptShown == false)
-				if (this.checkLaunchPrompt("rate", (mainApp.configInt("APR.UpdateReset") == 1))) {
+				if (this.checkLaunchPrompt("rate", (mainApp.getConfigInt("APR.UpdateReset") == 1))) {
 					if (mainApp.prefs.getInt("rateDone", 0) <= 0) {
 						// The test is strict, so with APR.UsesUntilPrompt of 5 the prompt can
 						// first appear on the sixth counted launch.
-						if (mainApp.prefs.getInt("rateLaunchCount", 0) > mainApp.configInt("APR.UsesUntilPrompt")) {
+						if (mainApp.prefs.getInt("rateLaunchCount", 0) > mainApp.getConfigInt("APR.UsesUntilPrompt")) {
 							int rateLaunchDelay = 0;
 							if (mainApp.prefs.getInt("rateReminder", 0) == 1) {
 								// Config values are in days and are turned into seconds here. For
 								// example, 2 days gives 172800.
-								rateLaunchDelay = mainApp.configInt("APR.TimeBeforeReminding") * 60 * 60 * 24;
+								rateLaunchDelay = mainApp.getConfigInt("APR.TimeBeforeReminding") * 60 * 60 * 24;
 							} else {
-								rateLaunchDelay = mainApp.configInt("APR.DaysUntilPrompt") * 24 * 60 * 60;
+								rateLaunchDelay = mainApp.getConfigInt("APR.DaysUntilPrompt") * 24 * 60 * 60;
 							}
 							if (mainApp.currentTime() >= mainApp.prefs.getInt("rateInitTime", 0) + rateLaunchDelay) {
 								showRate = true;
@@ -338,10 +338,10 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 		if (showRate) {
-			String rateMessage = mainApp.configString("APR.Message").replaceAll("%@", "" + mainApp.configString("NAME"));
-			String rateTitle = "Rate " + mainApp.configString("NAME") + "!";
+			String rateMessage = mainApp.getConfigString("APR.Message").replaceAll("%@", "" + mainApp.getConfigString("NAME"));
+			String rateTitle = "Rate " + mainApp.getConfigString("NAME") + "!";
 			
-			String rateLink = mainApp.configString("APR.URL");
+			String rateLink = mainApp.getConfigString("APR.URL");
 			if(rateLink == null){
 				try {
 					rateLink = "market://details?id=" + getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity {
 		
 		// Next Apps
 		if (promptShown == false)
-		if (mainApp.configInt("PUB.BonusAppsOnLaunch") == 1) {
+		if (mainApp.getConfigInt("PUB.BonusAppsOnLaunch") == 1) {
 			if (this.showBonusApps(true)) {
 				promptShown = true;
 			}
@@ -407,15 +407,15 @@ public class MainActivity extends BaseActivity {
 		
 		// Update
 		boolean showPrompt = false;
-		if (mainApp.configInt("UPDATE.VersionCode") > 0 && mainApp.configString("UPDATE.Message") != null) {
+		if (mainApp.getConfigInt("UPDATE.VersionCode") > 0 && mainApp.getConfigString("UPDATE.Message") != null) {
 			if (promptShown == false) {
-				int updateVersionCode = mainApp.configInt("UPDATE.VersionCode");
+				int updateVersionCode = mainApp.getConfigInt("UPDATE.VersionCode");
 				int applicationVersionCode = mainApp.versionCode;
 				if (applicationVersionCode < updateVersionCode) {
 					if (this.checkLaunchPrompt("update", true)) {
 						if (mainApp.prefs.getInt("updateDone", 0) <= 0) {
-							if (mainApp.prefs.getInt("updateLaunchCount", 0) <= mainApp.configInt("UPDATE.UsesMaxPrompt")) {
-								int updatePeriodicity = mainApp.configInt("UPDATE.PromptEvery");
+							if (mainApp.prefs.getInt("updateLaunchCount", 0) <= mainApp.getConfigInt("UPDATE.UsesMaxPrompt")) {
+								int updatePeriodicity = mainApp.getConfigInt("UPDATE.PromptEvery");
 								if (updatePeriodicity == 0)
 									updatePeriodicity = 3; // default: prompt every third launch
 								// The count was already raised by checkLaunchPrompt, so with the
@@ -432,10 +432,10 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		if (showPrompt) {
-			String updateMessage = mainApp.configString("UPDATE.Message").replaceAll("%@", "" + mainApp.configString("NAME"));
-			String updateTitle = "Update " + mainApp.configString("NAME") + "!";
+			String updateMessage = mainApp.getConfigString("UPDATE.Message").replaceAll("%@", "" + mainApp.getConfigString("NAME"));
+			String updateTitle = "Update " + mainApp.getConfigString("NAME") + "!";
 			
-			String updateLink = mainApp.configString("UPDATE.URL");
+			String updateLink = mainApp.getConfigString("UPDATE.URL");
 			if(updateLink == null){
 				try {
 					updateLink = "market://details?id=" + getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		// Buy
-		if (mainApp.configInt("APB") == 1 && mainApp.configString("APB.Message") != null && mainApp.configString("APB.URL") != null)
+		if (mainApp.getConfigInt("APB") == 1 && mainApp.getConfigString("APB.Message") != null && mainApp.getConfigString("APB.URL") != null)
 			if (promptShown == false) {
 				this.showUpgradeDialog();
 			}
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity {
 			String launchData = this.launchIntent.getStringExtra("notification_launch");
 			if (launchData != null) {
 				if (launchData.contains("local")) {
-					mainApp.trackAction("ACTION/NotificationsLaunch/Local");
+					mainApp.logEvent("ACTION/NotificationsLaunch/Local");
 				}
 			}
 		}
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity {
 		this.scheduleNotifications();
 
 		if(mainApp.isUnlocked()){
-			mainApp.trackAction("ACTION/UnlockPostConfigTrue");
+			mainApp.logEvent("ACTION/UnlockPostConfigTrue");
 		}
 	}
 	
@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity {
 		if(this.shouldScheduleQuotes()){
 			return true;
 		}
-		if(!(mainApp.configInt("NOTIFY") == 1)){
+		if(!(mainApp.getConfigInt("NOTIFY") == 1)){
 			return false;
 		}
 		return true;
@@ -712,16 +712,16 @@ public class MainActivity extends BaseActivity {
 		String notification_title = null;
 		String notification_activity_class_name = null;
 
-		notification_title = mainApp.configString("NOTIFY.Action");
-		notification_ticker = mainApp.configString("NOTIFY.Ticker");
-		int timeInterval = mainApp.configInt("NOTIFY.DaysSeconds");
+		notification_title = mainApp.getConfigString("NOTIFY.Action");
+		notification_ticker = mainApp.getConfigString("NOTIFY.Ticker");
+		int timeInterval = mainApp.getConfigInt("NOTIFY.DaysSeconds");
 		if(timeInterval == 0) timeInterval = 86400;
 
 		int configRow = 0;
 		while(configRow < 10){
 			try{
-				notification_message = mainApp.configString("NOTIFY."+configRow+".Body");
-				int days_from = mainApp.configInt("NOTIFY."+configRow+".Days");
+				notification_message = mainApp.getConfigString("NOTIFY."+configRow+".Body");
+				int days_from = mainApp.getConfigInt("NOTIFY."+configRow+".Days");
 				if(notification_message == null || days_from == 0 || days_from > 30) break;
 				// The 1000L keeps this in long arithmetic. 30 days × 86400 × 1000 is 2.592e9,
 				// which would overflow an int. With 3 days and the default interval, the alarm
@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity {
 		promptShown = false;
 		mainApp.remoteConfig = null;
 		new MainActivity.ConfigFetchTask().execute();
-		mainApp.trackEvent("app_reconfig");
+		mainApp.logEvent("app_reconfig");
 	}
 
 	@Override
@@ -832,9 +832,9 @@ public class MainActivity extends BaseActivity {
 			mainApp.installDateWeek = mainApp.formatDate(firstDayOfWeek);
 		}
 		if (mainApp.installDateWeek == null) {
-			logMessage("WARN: initInstallDateWeek: is null");
+			mainApp.logEvent("WARN: initInstallDateWeek: is null");
 		} else {
-			logMessage("initInstallDateWeek: " + mainApp.installDateWeek);
+			mainApp.logEvent("initInstallDateWeek: " + mainApp.installDateWeek);
 		}
 	}
 
@@ -851,15 +851,15 @@ public class MainActivity extends BaseActivity {
 		if (mainApp.prefs.getInt("buyDone", 0) > 0) {
 			return;	
 		}		
-		if (mainApp.prefs.getInt("buyLaunchCount", 0) <= mainApp.configInt("APB.UsesUntilPrompt")) {
+		if (mainApp.prefs.getInt("buyLaunchCount", 0) <= mainApp.getConfigInt("APB.UsesUntilPrompt")) {
 			return;
 		}
 		
 		int buyLaunchDelay = 0;
 		if (mainApp.prefs.getInt("buyReminder", 0) == 1) {
-			buyLaunchDelay = mainApp.configInt("APB.TimeBeforeReminding") * 60 * 60 * 24;
+			buyLaunchDelay = mainApp.getConfigInt("APB.TimeBeforeReminding") * 60 * 60 * 24;
 		} else {
-			buyLaunchDelay = mainApp.configInt("APB.DaysUntilPrompt") * 24 * 60 * 60;
+			buyLaunchDelay = mainApp.getConfigInt("APB.DaysUntilPrompt") * 24 * 60 * 60;
 		}
 		// Delays are in seconds. Until the delay has passed since buyInitTime, the launch is
 		// counted but nothing is shown.
@@ -867,15 +867,15 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 		
-		String buyMessage = mainApp.configString("APB.Message");
-		String appName = mainApp.configString("APB.Name");
+		String buyMessage = mainApp.getConfigString("APB.Message");
+		String appName = mainApp.getConfigString("APB.Name");
 		if (appName == null) {
-			appName = mainApp.configString("NAME");
+			appName = mainApp.getConfigString("NAME");
 		}
 		String buyTitle = "Upgrade to " + appName + "!";
 		buyMessage = buyMessage.replaceAll("%@", "" + appName);
 		
-		final String url = mainApp.configString("APB.URL");
+		final String url = mainApp.getConfigString("APB.URL");
 		
 		promptShown = true;
 		

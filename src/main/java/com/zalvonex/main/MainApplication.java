@@ -38,7 +38,6 @@ public class MainApplication extends Application {
 	public static final String TAG = "MainApplication";
 
 	public SharedPreferences prefs;
-	public SharedPreferences preferences;
 	public SharedPreferences.Editor editor;
 	public SharedPreferences.Editor prefsEditor;
 
@@ -81,7 +80,7 @@ public class MainApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		prefs = preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		editor = prefsEditor = prefs.edit();
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		density = dm.density;
@@ -114,18 +113,6 @@ public class MainApplication extends Application {
 		return getConfig(key);
 	}
 
-	public String getConfigString(String key, String defaultValue) {
-		return getConfigOrDefault(key, defaultValue);
-	}
-
-	public String getConfigStringOrDefault(String key, String defaultValue) {
-		return getConfigOrDefault(key, defaultValue);
-	}
-
-	public String configString(String key) {
-		return getConfig(key);
-	}
-
 	/** A missing or non-numeric value is 0. */
 	public int getConfigInt(String key) {
 		try {
@@ -133,10 +120,6 @@ public class MainApplication extends Application {
 		} catch (Exception ex) {
 			return 0;
 		}
-	}
-
-	public int configInt(String key) {
-		return getConfigInt(key);
 	}
 
 	public void loadLocalConfig() {
@@ -248,10 +231,6 @@ public class MainApplication extends Application {
 		return currentTime() - installTime;
 	}
 
-	public int elapsedSeconds() {
-		return getInstallAgeSeconds();
-	}
-
 	// OTHER
 	/** SHA-1 of s, as 40 hex digits. */
 	public static String hash(String s) {
@@ -285,14 +264,6 @@ public class MainApplication extends Application {
 
 	public void applyFont(TextView textView) {
 		textView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-	}
-
-	public void styleText(TextView textView) {
-		applyFont(textView);
-	}
-
-	public void styleTextView(TextView textView) {
-		applyFont(textView);
 	}
 
 	/** Ad network stand-in: there is no ad SDK, so it only records whether ads may run. */
@@ -329,22 +300,6 @@ public class MainApplication extends Application {
 	public void logEvent(String event) {
 		lastEventTime = currentTime();
 		Log.i(TAG, event);
-	}
-
-	public void logMessage(String message) {
-		logEvent(message);
-	}
-
-	public void trackEvent(String event) {
-		logEvent(event);
-	}
-
-	public void trackAction(String action) {
-		logEvent(action);
-	}
-
-	public void logAction(String action) {
-		logEvent(action);
 	}
 
 	public void log(String message) {

@@ -25,26 +25,26 @@ public class QuotesScheduleActivity extends BaseActivity {
 		final QuotesScheduleActivity scheduleActivity = this;
 
 		TextView textTitle = (TextView)findViewById(R.id.quotes_schedule_title);
-		mainApp.styleTextView(textTitle);
+		mainApp.applyFont(textTitle);
 
 		/////////////////
 		// Construct Title
-		String featureText = mainApp.getConfigString("NAME", "Notifications");
-		String titleSchedule = mainApp.getConfigString("FEATURE.QuotesScheduleHeader", "Daily " + featureText);
+		String featureText = mainApp.getConfigOrDefault("NAME", "Notifications");
+		String titleSchedule = mainApp.getConfigOrDefault("FEATURE.QuotesScheduleHeader", "Daily " + featureText);
 		if( titleSchedule != null ) {
 			textTitle.setText(titleSchedule);
 		}
 
 		TextView textBody = (TextView)findViewById(R.id.schedule_body);
-		mainApp.styleTextView(textBody);
-		String scheduleBody = mainApp.getConfigString("FEATURE.QuotesScheduleBody","What is the best time of day for some inspiration?  You will receive a daily update at this time");
+		mainApp.applyFont(textBody);
+		String scheduleBody = mainApp.getConfigOrDefault("FEATURE.QuotesScheduleBody","What is the best time of day for some inspiration?  You will receive a daily update at this time");
 		textBody.setText(scheduleBody);
 
 		// Setup close click listener
 		ImageView closeButton = (ImageView)findViewById(R.id.button_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	        	mainApp.trackEvent("ACTION/QuotesScheduleActivityClose");
+	        	mainApp.logEvent("ACTION/QuotesScheduleActivityClose");
 	    		onBackPressed();
 	        }
 	    });
@@ -65,7 +65,7 @@ public class QuotesScheduleActivity extends BaseActivity {
 	        }
 	    });
 
-		String scheduleButtonText = mainApp.getConfigString("FEATURE.QuotesNotificationsScheduleButtonText", "Daily Update");
+		String scheduleButtonText = mainApp.getConfigOrDefault("FEATURE.QuotesNotificationsScheduleButtonText", "Daily Update");
 		// Button labels reflect the current state, so the disable button reads "No Thanks" when
 		// nothing is enabled yet.
 		if( isQuotesNotificationEnabled() ) {
@@ -78,7 +78,7 @@ public class QuotesScheduleActivity extends BaseActivity {
 
 		// Setup TimePicker
 		TimePicker timePicker = (TimePicker) findViewById(R.id.schedule_time_picker);
-		String storedTime = mainApp.preferences.getString("QuotesNotificationsTime", "");
+		String storedTime = mainApp.prefs.getString("QuotesNotificationsTime", "");
 		// The stored value must be "HH:mm", as written by enableQuotesSchedule; anything without a
 		// colon falls back to 08:00. For example, "07:30" gives hour 7 and minute 30.
 		if( !storedTime.contains(":") ) {

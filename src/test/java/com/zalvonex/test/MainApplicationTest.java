@@ -16,9 +16,9 @@ public class MainApplicationTest extends AppTest {
 		app.remoteConfig = new JSONObject("{\"A\": \"remote\", \"N\": 7}");
 		assertEquals("remote", app.getConfig("A"));
 		assertEquals("only local", app.getConfigString("B"));
-		assertEquals("fallback", app.getConfigStringOrDefault("C", "fallback"));
+		assertEquals("fallback", app.getConfigOrDefault("C", "fallback"));
 		assertEquals(7, app.getConfigInt("N"));
-		assertEquals(3, app.configInt("M"));
+		assertEquals(3, app.getConfigInt("M"));
 		assertEquals(0, app.getConfigInt("C"));
 		app.remoteConfig = null;
 		assertEquals(0, app.getConfigInt("N"));
