@@ -5,7 +5,6 @@ import android.widget.ImageView;
 
 import com.zalvonex.collection.CollectionGalleryActivity;
 import com.zalvonex.lovepro.R;
-import com.zalvonex.main.MainApplication;
 
 import org.json.JSONObject;
 
@@ -39,7 +38,6 @@ public class FavoriteToggleClick implements View.OnClickListener {
     		// Remove from favorites
     		if (favoritesActivity.isFavorite(imageKey)) {
     			// Remove favorite
-	    		MainApplication app = galleryActivity.mainApp;
     		    favoritesActivity.updateFavorite(imageData, false);
     		    
     		    // Favorite message
@@ -51,7 +49,6 @@ public class FavoriteToggleClick implements View.OnClickListener {
     		    
     		} else {
     			// Save favorite
-    	        MainApplication app = galleryActivity.mainApp;
     	        favoritesActivity.updateFavorite(imageData, true);
     	        
     	        // Favorite message

@@ -1,7 +1,5 @@
 package app.gallery.ui;
 
-import com.zalvonex.main.MainApplication;
-
 public class GarbageCollectRunnable implements Runnable {
 		public final ImageLoadTask image;
 		
@@ -13,11 +11,7 @@ public class GarbageCollectRunnable implements Runnable {
 		 * System.gc() only requests a collection; the runtime may ignore it.
 		 */
 		public void run() {
-			MainApplication app = image.app;
-			
 	        // Free memory
 	        System.gc();
-	        
-	        MainApplication appAfter = image.app;
         }
 	}

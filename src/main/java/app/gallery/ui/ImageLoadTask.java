@@ -119,7 +119,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         if(isStale()) return null;
         Bitmap bitmap = null;
         try {
-            Bitmap cachedBitmap = (Bitmap)app.imageCache.get(imagePath);
+            Bitmap cachedBitmap = app.imageCache.get(imagePath);
             // read from cache or asset package
             if(cachedBitmap == null && assets != null && cacheEnabled) {
                 try {
@@ -306,7 +306,6 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     public final void applyBackground(Bitmap bitmap){
-        ImageView imageView = imageViewRef.get();
         if(backgroundLayout == null || bitmap == null) return;
 
         int bitmapWidth = bitmap.getHeight();
@@ -327,10 +326,6 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
 
-        Drawable currentDrawable = imageView.getDrawable();
-        Bitmap whichBitmap;
-
-        whichBitmap = bitmap;
         int targetImageViewWidth = bitmapWidth;
         int x = 0, y = 0;
         // Center-crops to the screen. For example, a width of 2000 on a 1080 screen gives x = 460.
@@ -345,7 +340,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             targetImageViewHeight = app.screenHeight;
         }
         targetImageViewHeight -= activity.getTopBarHeight();
-        Bitmap resizedBitmap = Bitmap.createBitmap(whichBitmap, x,y, targetImageViewWidth, targetImageViewHeight);
+        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, x,y, targetImageViewWidth, targetImageViewHeight);
 
         Drawable drawable = new BitmapDrawable(activity.getResources(), resizedBitmap);
         backgroundLayout.setBackgroundDrawable(drawable);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.zalvonex.collection.CollectionGalleryActivity;
-import com.zalvonex.main.MainApplication;
 
 import org.json.JSONObject;
 
@@ -90,7 +89,5 @@ public class ImageMoreClick implements View.OnClickListener {
     			// Show artist credit
     			galleryActivity.showArtistMessage(galleryActivity.popupStatus, imageData);
     		}
-
-    		MainApplication app = galleryActivity.mainApp;
     	}
 	}

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.zalvonex.collection.CollectionGalleryActivity;
-import com.zalvonex.main.MainApplication;
 
 /**
  * Saves the loaded image, or its placeholder when no result exists, as wallpaper or to the photo
@@ -91,8 +90,6 @@ public class ImageWallpaperClick implements View.OnClickListener {
 					galleryActivity.saveImageToAlbum(wallpaper, imageUrl, galleryActivity.popupStatus);
 	
 				}
-		    } else {
-		    	MainApplication app = galleryActivity.mainApp;
 		    }
 		}
 	}

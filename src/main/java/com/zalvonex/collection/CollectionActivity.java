@@ -92,7 +92,7 @@ public class CollectionActivity extends MainActivity {
 
 				try {
 					if (categoryTitles != null) {
-						String title = (String) categoryTitles
+						String title = categoryTitles
 								.getString(category);
 						if (title != null) {
 							category = title;
@@ -205,8 +205,6 @@ public class CollectionActivity extends MainActivity {
 		}
 
 		// SHARE
-		mainApp.getConfigString("NAME");
-
 		ImageView shareImageView = (ImageView) findViewById(R.id.i_action_share);
 		shareImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -332,7 +330,7 @@ public class CollectionActivity extends MainActivity {
 		loadCategoryList("categories");
 
 		if (launchIntent != null) {
-			String action = (String) launchIntent
+			String action = launchIntent
 					.getStringExtra("notification_launch");
 			if (action != null) {
 				// A launch extra containing "local" opens the "New" category and sets promptShown,
@@ -392,7 +390,7 @@ public class CollectionActivity extends MainActivity {
 			for (int i = 0; i < ja.length(); i++) {
 				if (titles != null) {
 					try {
-						String title = (String) titles.getString(ja
+						String title = titles.getString(ja
 								.getString(i));
 						if (title != null) {
 							categoryTitles.put(title, ja.getString(i));
@@ -550,12 +548,11 @@ public class CollectionActivity extends MainActivity {
 		browseColorsButton.setVisibility(View.GONE);
 		browseBodyButton.setVisibility(View.GONE);
 
-		String s;
-		s = mainApp.getConfigString("GALLERY.BrowseColorsName");
+		String browseColorsName = mainApp.getConfigString("GALLERY.BrowseColorsName");
 		String browseCategoriesName = mainApp.getConfigString("GALLERY.BrowseCategoriesName");
 		String browseBodyName = mainApp.getConfigString("GALLERY.BrowseBodyName");
-		if (s != null)
-			browseColorsButton.setText(s);
+		if (browseColorsName != null)
+			browseColorsButton.setText(browseColorsName);
 		if (browseCategoriesName != null)
 			browseCategoriesButton.setText(browseCategoriesName);
 		if (browseBodyName != null)

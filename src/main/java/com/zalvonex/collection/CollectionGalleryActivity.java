@@ -186,12 +186,6 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 	@Override
 	public void onResume() {
-		Intent activeIntent = getIntent();
-		if (activeIntent != null)
-		{
-			Bundle data = activeIntent.getExtras();
-			String mysb = activeIntent.getStringExtra("notification_launch");
-		}
 		super.onResume();
 	}
 	
@@ -472,7 +466,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 						}
 					} else {
 						if(e1.getX() - e2.getX() > 50 || e1.getY() - e2.getY() > 100) {
-							boolean goNext = (imageIndex + 1 < imageList.length() ? true : false);
+							boolean goNext = (imageIndex + 1 < imageList.length());
 							if (goNext == true) {
 								// In the popup, navigation wraps at both ends. pageIndex follows
 								// the image so that closing the popup shows the grid page
@@ -485,8 +479,8 @@ public class CollectionGalleryActivity extends BaseActivity {
 							}
 							return true;
 						} else if(e1.getX() - e2.getX() < -50 || e1.getY() - e2.getY() < -100) {
-							boolean goNext = (imageIndex > 0 ? true : false);
-							if (goNext == true) {
+							boolean goPrevious = (imageIndex > 0);
+							if (goPrevious == true) {
 								pageIndex = pageForIndex(imageIndex - 1);
 								showImage(imageIndex - 1);
 							} else {
@@ -999,7 +993,6 @@ public class CollectionGalleryActivity extends BaseActivity {
 		final String imageURL = buildImageUrl(imageBase, false);
 		final String saveURL = cdnBaseUrl + "/" + fBaseURL + ".jpg";
 		final String imageAltURL = buildImageUrl(imageBase, true);
-		final String baseURL = fBaseURL ;
 		popupImage.setMinimumHeight(fiW);
 		popupImage.setMaxHeight(fiW);
 		popupImage.setMaxWidth(fiH);
@@ -1151,7 +1144,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		
 		shouldShowPopup();
 
-		View avView = getAdView();
+		getAdView();
 
 	}
 	

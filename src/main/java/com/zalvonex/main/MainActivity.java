@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -78,10 +77,6 @@ public class MainActivity extends BaseActivity {
 			Object appid = metaData.getString("com.google.android.gms.ads.APPLICATION_ID");
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		}
-
-		if (mainApp.prefs != null) {
-			SharedPreferences.Editor editor = mainApp.editor;
 		}
 
 		// Set UUID
@@ -158,7 +153,6 @@ public class MainActivity extends BaseActivity {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		configJson.replace("\n", " ");
 		JSONObject config = null;
 		try {
 			config = (JSONObject) new JSONTokener(configJson).nextValue();
@@ -615,7 +609,6 @@ public class MainActivity extends BaseActivity {
 		mainApp.editor.putString("ScheduledNotifications", arr.toString());
 		mainApp.editor.commit();
 
-		new JSONArray();
 		try{
 			String json_notifications = mainApp.prefs.getString("ScheduledNotifications", "[]");
 			JSONTokener tokener = new JSONTokener(json_notifications);
@@ -813,7 +806,7 @@ public class MainActivity extends BaseActivity {
 		Date installDateObj = null;
 		try {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-			installDateObj = (Date) df.parse(installDate);
+			installDateObj = df.parse(installDate);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// A date that cannot be parsed leaves installDateWeek null.

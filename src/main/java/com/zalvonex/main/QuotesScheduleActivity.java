@@ -20,7 +20,6 @@ public class QuotesScheduleActivity extends BaseActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle extras = getIntent().getExtras();
 		setContentView(R.layout.quotes_schedule_activity);
 		final QuotesScheduleActivity scheduleActivity = this;
 
