@@ -294,7 +294,7 @@ public class CollectionActivity extends MainActivity {
 		unlockImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showUpgradeDialog2();
+				showUpgradeMainDialog();
 			}
 		});
 
@@ -303,7 +303,7 @@ public class CollectionActivity extends MainActivity {
 		unlockTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showUpgradeDialog2();
+				showUpgradeMainDialog();
 			}
 		});
 
@@ -473,7 +473,7 @@ public class CollectionActivity extends MainActivity {
 		// instead of leaving the activity.
 		TableLayout tl = (TableLayout) findViewById(R.id.unlock_view);
 		if (tl.getVisibility() == View.VISIBLE) {
-			showUpgradeDialog2();
+			showUpgradeMainDialog();
 			tl.setVisibility(View.GONE);
 		} else {
 			super.onBackPressed();
@@ -613,12 +613,12 @@ public class CollectionActivity extends MainActivity {
 				String title = "Daily " + appName;
 				String genericMessage = title;
 
-				String genericMessage2 = mainApp.getConfigOrDefault(
+				String scheduleGenericMessage = mainApp.getConfigOrDefault(
 						"FEATURE.QuotesNotificationsScheduleGenericMessage",
 						genericMessage);
 				int fill = mainApp
 						.getConfigInt("FEATURE.QuotesNotificationsScheduleGenericFill");
-				String title2 = mainApp.getConfigOrDefault(
+				String scheduleTitle = mainApp.getConfigOrDefault(
 						"FEATURE.QuotesNotificationsScheduleTitle", title);
 
 				int baseTime = mainApp.getBaseTimeSeconds();
@@ -637,45 +637,44 @@ public class CollectionActivity extends MainActivity {
 				// 0 that is 30 + 3 = 33 days, and with the cap it is at most 100 + the generic
 				// limit.
 				for (; day < length + maxExtraGenerics; day++) {
-					String content;
+					String notifImage;
 					String notifText;
-					String title3 = title2;
 
 					// The offset is in seconds from getBaseTimeSeconds(). Day 2 adds 2 * 86400 =
 					// 172800 before the day key is looked up.
 					int timestamp = baseTime + day * 24 * 60 * 60;
-					String pp = mainApp.getDayKey(timestamp);
-					if (pp == null) {
+					String dayKey = mainApp.getDayKey(timestamp);
+					if (dayKey == null) {
 						continue;
 					}
 
-					JSONObject content2 = otdData.optJSONObject(pp);
+					JSONObject dayData = otdData.optJSONObject(dayKey);
 					JSONObject notif = new JSONObject();
 
 					// Days past length never use per-day content, so they can only be filled with
 					// the generic message.
-					if (content2 != null && day <= length) {
-						notifText = content2.optString("notif", null);
-						content = content2.optString("notif_image", null);
+					if (dayData != null && day <= length) {
+						notifText = dayData.optString("notif", null);
+						notifImage = dayData.optString("notif_image", null);
 
 						if ((notifText == null || notifText.length() == 0)
-								&& (content == null || content.length() == 0)) {
+								&& (notifImage == null || notifImage.length() == 0)) {
 							mainApp.logEvent("WARN/maybeScheduleQuotesNotifications/NoFutureNotif/"
-									+ pp);
+									+ dayKey);
 							continue;
 						}
 					} else {
-						if (content2 == null) {
+						if (dayData == null) {
 							mainApp.logEvent("WARN/maybeScheduleQuotesNotifications/NoFutureData/"
-									+ pp);
+									+ dayKey);
 						}
-						content = null;
+						notifImage = null;
 						notifText = null;
 					}
 
-					if (content != null && content.length() > 0
+					if (notifImage != null && notifImage.length() > 0
 							&& notifText == null && fill == 1) {
-						notifText = genericMessage2;
+						notifText = scheduleGenericMessage;
 					}
 
 					// With fill on, a day with no text, and the day whose index equals length,
@@ -683,12 +682,10 @@ public class CollectionActivity extends MainActivity {
 					// the generic message; later ones are dropped.
 					if (fill == 1) {
 						if (notifText == null || day == length) {
-							int saved_skipped = skipped;
-							skipped++;
-							if (saved_skipped >= maxExtraGenerics) {
+							if (skipped++ >= maxExtraGenerics) {
 								continue;
 							} else {
-								notifText = genericMessage2;
+								notifText = scheduleGenericMessage;
 							}
 						}
 					} else if (notifText == null) {
@@ -709,8 +706,8 @@ public class CollectionActivity extends MainActivity {
 					try {
 						notif.put("notification_message", notifText);
 
-						if (content != null) {
-							notif.put("notification_image", content);
+						if (notifImage != null) {
+							notif.put("notification_image", notifImage);
 						}
 
 						notif.put("notification_activity_class_name", activity);
@@ -719,8 +716,8 @@ public class CollectionActivity extends MainActivity {
 						// The package name doubles as the channel id, and the same title is used
 						// for both title and ticker.
 						notif.put("notification_channel_id", getAppPackage());
-						notif.put("notification_title", title3);
-						notif.put("notification_ticker", title3);
+						notif.put("notification_title", scheduleTitle);
+						notif.put("notification_ticker", scheduleTitle);
 					} catch (Exception e) {
 						mainApp.logEvent("WARN: getScheduledNotificationContentOfTheDay: error adding to JSONObject notifData for notifText: "
 								+ notifText);
@@ -777,20 +774,20 @@ public class CollectionActivity extends MainActivity {
 	 * panel is not.
 	 */
 	private void toggleBrowseView() {
-		TableLayout tl = (TableLayout) findViewById(R.id.unlock_view);
-		TableLayout tl2 = (TableLayout) findViewById(R.id.browse_buttons);
-		if (tl2.getVisibility() == View.GONE) {
+		TableLayout unlockView = (TableLayout) findViewById(R.id.unlock_view);
+		TableLayout browseButtons = (TableLayout) findViewById(R.id.browse_buttons);
+		if (browseButtons.getVisibility() == View.GONE) {
 			mainApp.logEvent("ACTION/BrowseBy");
 
-			tl2.setVisibility(View.VISIBLE);
+			browseButtons.setVisibility(View.VISIBLE);
 
-			tl.setVisibility(View.GONE);
+			unlockView.setVisibility(View.GONE);
 
 			categoryList.setVisibility(View.GONE);
 		} else {
-			tl2.setVisibility(View.GONE);
+			browseButtons.setVisibility(View.GONE);
 
-			tl.setVisibility(View.GONE);
+			unlockView.setVisibility(View.GONE);
 
 			categoryList.setVisibility(View.VISIBLE);
 		}
@@ -800,16 +797,16 @@ public class CollectionActivity extends MainActivity {
 	 * "%@" becomes the app name and "%L" becomes the limit. With a limit of 50, "Keep %L" becomes
 	 * "Keep 50". The APB.Name setting takes priority over NAME.
 	 */
-	public final void showUpgradeDialog2() {
+	public final void showUpgradeMainDialog() {
 		int limit = mainApp.getConfigInt("FEATURE.KeepImageLimit");
 		String m = mainApp.getConfigString("FEATURE.KeepImageLimitMessage");
 
-		String APP_NAME = mainApp.getConfigString("APB.Name");
-		if (APP_NAME == null)
-			APP_NAME = mainApp.getConfigString("NAME");
+		String appName = mainApp.getConfigString("APB.Name");
+		if (appName == null)
+			appName = mainApp.getConfigString("NAME");
 
-		String title = "Upgrade to " + APP_NAME + "!";
-		m = m.replaceAll("%@", "" + APP_NAME);
+		String title = "Upgrade to " + appName + "!";
+		m = m.replaceAll("%@", "" + appName);
 		m = m.replaceAll("%L", "" + limit);
 
 		final String url = mainApp.getConfigString("APB.URL");

@@ -347,7 +347,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		
 		showPage();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				// Request code 1. Saving to the album writes under external storage.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -952,9 +952,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 		popupLayout.setBackgroundResource(R.drawable.background);
 		
 		final String fBaseURL = imageBase;
-		float mI_A = mainApp.density;
-		if (mI_A < 0.01) {
-			mI_A = 1.0f;
+		float densityScale = mainApp.density;
+		if (densityScale < 0.01) {
+			densityScale = 1.0f;
 		}
 
 		// piW ends up as the image height and piH as the width (see setLayoutParams(fiH, fiW)
@@ -969,8 +969,8 @@ public class CollectionGalleryActivity extends BaseActivity {
 			piH = mainApp.screenWidth;
 		}
 		
-		int fiW = (int) ( piW - 100 * mI_A );
-		int fiH = (int) ( piH - 20 * mI_A  );
+		int fiW = (int) ( piW - 100 * densityScale );
+		int fiH = (int) ( piH - 20 * densityScale  );
 		
 		if (mainApp.isLargeDisplay() == true) {
 			fiW = (int) ( fiW - (60 * mainApp.density) );
@@ -987,7 +987,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		if (artistLinesOverride > 1) {
 			// Each extra message line takes 25 dp off the image height. For example, 3 lines
 			// remove 50 dp.
-			fiW = (int) ( fiW - (((25 * 1) * (artistLinesOverride - 1))) * mI_A );
+			fiW = (int) ( fiW - (((25 * 1) * (artistLinesOverride - 1))) * densityScale );
 		}
 		
 		final String imageURL = buildImageUrl(imageBase, false);
@@ -1104,9 +1104,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 		);
 
 
-		String bTextI = " ";
+		String swipeHint = " ";
 		if (newImage == true) {
-			bTextI = "< swipe left/right >";
+			swipeHint = "< swipe left/right >";
 		}
 		
 		if (artistLinesOverride > 1) {
@@ -1122,7 +1122,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 				artistText = "";
 			}
 			if (artistText.length() <= 0) {
-				artistText = bTextI;
+				artistText = swipeHint;
 			}
 			
 			final String msgTemplate = mainApp.getConfig("GALLERY.ArtistMessage");
@@ -1134,7 +1134,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 				popupStatus.setText(artistText);
 			}
 		} else {
-			popupStatus.setText(bTextI);
+			popupStatus.setText(swipeHint);
 		}
 		
 		

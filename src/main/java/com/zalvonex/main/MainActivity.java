@@ -242,8 +242,8 @@ public class MainActivity extends BaseActivity {
 			return "small";
 		case Configuration.SCREENLAYOUT_SIZE_LARGE:
 			return "large";
-		// Matches Configuration.SCREENLAYOUT_SIZE_XLARGE. An undefined size returns "".
-		case 4: // extra large
+		// An undefined size returns "".
+		case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 			return "xlarge";
 		default:
 			return "";
@@ -506,8 +506,8 @@ public class MainActivity extends BaseActivity {
 	 * returns true when the committed count differs from the one read before. On first use, for
 	 * example, old is -1 (absent) and new is 1.
 	 */
-	public final boolean checkLaunchPrompt(String prompt_name, boolean versionCodeCheckedChecked) {
-		if (versionCodeCheckedChecked == true) {
+	public final boolean checkLaunchPrompt(String prompt_name, boolean versionCodeChecked) {
+		if (versionCodeChecked == true) {
 			if (mainApp.prefs.getInt(prompt_name + "VersionCode", 0) != mainApp.versionCode) {
 				mainApp.editor.putInt(prompt_name + "VersionCode", mainApp.versionCode);
 				mainApp.editor.putInt(prompt_name + "LaunchCount", 0);
@@ -550,8 +550,8 @@ public class MainActivity extends BaseActivity {
 		// and code.
 		for(int i = 0; i <= 100; i++){
 			try{
-				Intent launchIntent = new Intent(getApplicationContext(), AlarmNotificationReceiver.class);
-				PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), i, launchIntent, 0);
+				Intent alarmIntent = new Intent(getApplicationContext(), AlarmNotificationReceiver.class);
+				PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), i, alarmIntent, 0);
 				try{
 					am.cancel(pIntent);
 				}
@@ -662,11 +662,11 @@ public class MainActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				String life = mainApp.extraParams();
-				String timeStr = "&version=" + mainApp.versionCode + "&m=" + deviceVersion + life + "&display=" + mainApp.screenWidth + "x"
+				String queryParams = "&version=" + mainApp.versionCode + "&m=" + deviceVersion + life + "&display=" + mainApp.screenWidth + "x"
 						+ mainApp.screenHeight + "&screen=" + mainApp.screenSize + "&ccs=" + mainApp.simCountry + "&ccn=" + mainApp.networkCountry
 						+ "&ccl=" + mainApp.localeCountry + "&lang=" + language;
 
-				String url = "https://cfg.config-primary.example/" + configName + ".js?time=" + timeNow + "&daycode=" + dayCode + timeStr;
+				String url = "https://cfg.config-primary.example/" + configName + ".js?time=" + timeNow + "&daycode=" + dayCode + queryParams;
 				JSONObject data = mainApp.fetchJson(url, 2, 2);
 				if (data != null) {
 					// configHost records which host answered. The backup host is tried only when
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity {
 				}
 				if (data == null) {
 					// Fall back to the secondary config host
-					url = "https://cfg.config-backup.example/" + configName + ".js?time=" + timeNow + "&daycode=" + dayCode + timeStr;
+					url = "https://cfg.config-backup.example/" + configName + ".js?time=" + timeNow + "&daycode=" + dayCode + queryParams;
 					data = mainApp.fetchJson(url, 2, 2);
 					if (data != null) {
 						mainApp.configHost = "https://cfg.config-backup.example";

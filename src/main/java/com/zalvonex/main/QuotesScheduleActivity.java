@@ -148,7 +148,7 @@ public class QuotesScheduleActivity extends BaseActivity {
 						if (apiVersion >= android.os.Build.VERSION_CODES.O) {
 							intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 							intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
-						} else if (apiVersion >= 21) {
+						} else if (apiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 							intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 							intent.putExtra("app_package", activity.getPackageName());
 							intent.putExtra("app_uid", activity.getApplicationInfo().uid);
